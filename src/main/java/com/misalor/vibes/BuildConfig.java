@@ -1,0 +1,5 @@
+package com.misalor.vibes;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
