@@ -214,7 +214,7 @@ public class GoogleBillingService implements IBillingService {
 	    
 	    Log.i(TAG, "Starting billing process for product id " + prodId);
 
-	    iabHelper.launchPurchaseFlow(activity, p.getProduct().getId(), BILLING_REQUEST_CODE, 
+	    iabHelper.launchPurchaseFlow(activity, prodId, BILLING_REQUEST_CODE, 
                 new IabHelper.OnIabPurchaseFinishedListener() {
 			// Any exception while updating or notifying becomes onUndefinedError with the first
 			// product's id.

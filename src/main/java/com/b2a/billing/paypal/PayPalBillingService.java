@@ -96,7 +96,7 @@ public class PayPalBillingService implements IBillingService, PayPalResultDelega
     @Override
     public void purchaseProduct(final Purchase purchase, final Activity activity) throws Exception {
         PayPalPayment payment = createPayment(purchase);
-        Intent checkoutIntent = paypal.checkout(payment, ctx, new TestDelegate());
+        Intent checkoutIntent = paypal.checkout(payment, ctx, this);
         this.ctx.startActivity(checkoutIntent);
         
     }

@@ -684,6 +684,8 @@ public class ContactsListActivity extends ActionBarActivity implements AdapterVi
 					infoItem.setVisible(false);
 				}
 
+			} else if (requestCode == com.b2a.billing.google.GoogleBillingService.BILLING_REQUEST_CODE) {
+				billingClient.handleActivityResult(requestCode, resultCode, data);
 			} else {
 				super.onActivityResult(requestCode, resultCode, data);
 			}
