@@ -15,6 +15,8 @@ public final class TestState {
 
 	public static void reset() {
 		set("com.misalor.vibes.DataProvider", "instance", null);
+		// the vibe table is filled again, without an earlier test's purchase states
+		((Map<?, ?>) get("com.misalor.vibes.DataProvider", "VIBES")).clear();
 		set("com.misalor.vibes.AppVersion", "instance", null);
 		set("com.misalor.vibes.BillingClient", "billingService", null);
 		set("com.misalor.vibes.BillingClient", "loadingDialog", null);
