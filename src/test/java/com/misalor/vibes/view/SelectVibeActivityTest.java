@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,7 +92,7 @@ public class SelectVibeActivityTest {
 	}
 
 	@Test
-	public void opensOnTheCustomTabForAContactWithACustomVibe() throws Exception {
+	public void opensOnTheCustomTabForAContactWithACustomVibeAndShowsANewlyRecordedOne() throws Exception {
 		Vibe mine = dataProvider.saveCustomVibe("Mine", new ArrayList<RecordElement>());
 		dataProvider.saveContactVibe(1, mine.getId());
 		SelectVibeActivity activity = open(new Contact(1, "Anna"));
@@ -99,6 +101,13 @@ public class SelectVibeActivityTest {
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals(View.VISIBLE, tagged(pager, mine.getId(), 0).findViewById(R.id.check).getVisibility());
+
+		// the recorder, started from this tab, saved a vibe and returns its id
+		Vibe recorded = dataProvider.saveCustomVibe("Recorded", new ArrayList<RecordElement>());
+		shadowOf(activity).callOnActivityResult(10, Activity.RESULT_OK,
+				new Intent().putExtra(CustomViBeRecorderActivity.EXTRA_VIBE_ID, recorded.getId()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(tagged(pager, recorded.getId(), 0));
 	}
 
 	@Test
