@@ -33,7 +33,7 @@ public final class FlurryAgent {
 	}
 
 	public static void logEvent(String event, Map<String, String> parameters) {
-		Log.i(TAG, "event: " + event + " " + parameters);
+		onEvent(event, parameters);
 	}
 
 	public static void onError(String errorId, String message, String errorClass) {
