@@ -77,7 +77,8 @@ public class IabHelper {
 		pendingRequestCode = requestCode;
 		pendingListener = listener;
 		Intent screen = new Intent(ACTION_PURCHASE).setPackage(activity.getPackageName()).putExtra("sku", sku);
-		PendingIntent pi = PendingIntent.getActivity(activity, requestCode, screen, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pi = PendingIntent.getActivity(activity, requestCode, screen,
+				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		activity.startIntentSenderForResult(pi.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 	}
 

@@ -90,9 +90,11 @@ public class CustomViBeRecorderTest {
 	/** Touches the pad at a quarter of its height, moves down to three quarters after 500 ms, lifts. */
 	private View record() throws Exception {
 		View pad = activity.findViewById(R.id.recordView);
-		touch(pad, MotionEvent.ACTION_DOWN, pad.getHeight() / 4f);
-		// the pad grows when the hint above it hides
+		int height = pad.getHeight();
+		touch(pad, MotionEvent.ACTION_DOWN, height / 4f);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		// hiding the info text leaves the pad's size, on which the strength rests
+		assertEquals(height, pad.getHeight());
 		touch(pad, MotionEvent.ACTION_MOVE, pad.getHeight() * 3 / 4f);
 		touch(pad, MotionEvent.ACTION_UP, pad.getHeight() * 3 / 4f);
 		// recording stops after a second without touch
