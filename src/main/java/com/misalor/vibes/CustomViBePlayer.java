@@ -57,7 +57,7 @@ public class CustomViBePlayer {
 		}catch(RuntimeException exp) {
 			// exception is thrown if the service is busy
 			// look at the error messages
-			if(!exp.getMessage().equals("VIBE_E_SERVICE_BUSY")) {
+			if(!"VIBE_E_SERVICE_BUSY".equals(exp.getMessage())) {
 				throw exp;
 			}else {
 				// log the exception and ignore

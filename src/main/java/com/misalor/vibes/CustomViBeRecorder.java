@@ -20,7 +20,7 @@ public class CustomViBeRecorder implements CustomViBeRecordView.ViBeRecordListen
 	private long startTime;
 	private List<RecordElement> recordList = new ArrayList<RecordElement>();
 	private CustomViBePlayer player;
-	private boolean playing = false;
+	private volatile boolean playing = false;
 	private boolean recording = false;
 
 	public CustomViBeRecorder(Context ctx) {
@@ -78,8 +78,8 @@ public class CustomViBeRecorder implements CustomViBeRecordView.ViBeRecordListen
 
 	
 	/**
-	 * Runs until the last element is played or stopPlayback clears the flag. An empty record
-	 * returns without touching the player.
+	 * Runs until the last element is played, stopPlayback clears the flag or the thread is
+	 * interrupted. An empty record returns without touching the player.
 	 */
 	public void playback() {
 		if (recordList == null || recordList.size() <= 0) {
@@ -120,7 +120,9 @@ public class CustomViBeRecorder implements CustomViBeRecordView.ViBeRecordListen
 						}
 						Thread.sleep(st);
 					} catch (InterruptedException exp) {
-						// ignore
+						// an interrupt cancels the playback
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 			}

@@ -373,7 +373,7 @@ public class VibrationManager {
 	
 	private abstract class AbstractVibePlayer {
 		
-		private boolean shouldPlay = true;
+		private volatile boolean shouldPlay = true;
 		private Vibe vibe;
 		private int count;
 		

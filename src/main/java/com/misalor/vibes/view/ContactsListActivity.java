@@ -259,6 +259,9 @@ public class ContactsListActivity extends ActionBarActivity implements AdapterVi
 			// obtains a new one through getInstance.
 			dataProvider.closeAndRemoveInstance();
 			contactsObserver.unregister();
+			if (tipPopup != null) {
+				tipPopup.dismiss();
+			}
 		} catch (Throwable thr) {
 			UIHelperFunctions.logException(thr, TAG);
 		}

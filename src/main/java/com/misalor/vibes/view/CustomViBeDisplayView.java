@@ -75,7 +75,10 @@ public class CustomViBeDisplayView extends View implements CustomViBeRecordView.
 	private void makeStep() {
 		newX = newX + deltaX;
 		if (recording) {
-			path.lineTo(newX, getHeight() - newY);
+			// The UI thread copies the path in onDraw, so it is changed and copied under this lock.
+			synchronized (this) {
+				path.lineTo(newX, getHeight() - newY);
+			}
 		}
 		invalidateOnUiThread();
 	}
@@ -94,7 +97,10 @@ public class CustomViBeDisplayView extends View implements CustomViBeRecordView.
 	protected void onDraw(Canvas canvas) {
 		if (path != null) {
 			// Draws a closed copy so the live path stays open for later lineTo calls.
-			Path p = new Path(path);
+			Path p;
+			synchronized (this) {
+				p = new Path(path);
+			}
 			p.lineTo(newX, getHeight());
 			p.close();
 			canvas.drawPath(p, recordPaint);
@@ -144,13 +150,22 @@ public class CustomViBeDisplayView extends View implements CustomViBeRecordView.
 	@Override
 	public void onRecordStop(View source) {
 		stopPlaying();
-		path.lineTo(newX, getHeight());
+		synchronized (this) {
+			path.lineTo(newX, getHeight());
+		}
 		invalidateOnUiThread();
 	}
 
 	@Override
 	public void onMagnitudeChange(View source, int magnitude) {
 		newY = magnitude * magnitudeRatio;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// the screen is closing, so its timer threads end
+		threadExecutor.shutdownNow();
 	}
 
 	public void clear() {

@@ -73,6 +73,13 @@ public class CustomViBeRecordView extends CustomViBeTouchView {
 		handler = new Handler();
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// the screen is closing, so its timer threads end
+		threadPoolExecuter.shutdownNow();
+	}
+
 	public void setMaxVibeLength(int ml) {
 		Log.i(TAG, "Set max ViBe length to " + ml + " seconds.");
 		this.maxVibeLength = ml;

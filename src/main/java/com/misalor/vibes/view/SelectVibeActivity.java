@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -220,8 +221,8 @@ public class SelectVibeActivity extends ActionBarActivity implements ActionBar.T
 				} else {
 					expanderItem.setIcon(R.drawable.expander_ic_maximized);
 				}
-				// Only the icon and the flag change here.
 				isExpanderExpanded = !isExpanderExpanded;
+				findViewById(R.id.title_expandable).setVisibility(isExpanderExpanded ? View.VISIBLE : View.GONE);
 				break;
 			default:
 				handled = super.onOptionsItemSelected(item);
@@ -286,9 +287,9 @@ public class SelectVibeActivity extends ActionBarActivity implements ActionBar.T
 
 	@Override
 	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
-		// The fragment is found through the pager's current item, not through the tab that was
-		// passed in.
-		SelectVibePageFragment fr = getCurrentTab();
+		// The fragment is found through the tab that was passed in: after a swipe the pager
+		// already shows the next page.
+		SelectVibePageFragment fr = (SelectVibePageFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab.getPosition());
 		if (fr != null) {
 			fr.onUnselect();
 		}

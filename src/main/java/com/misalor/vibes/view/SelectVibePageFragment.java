@@ -371,6 +371,8 @@ public class SelectVibePageFragment extends Fragment implements BillingClient.IB
 	private void setListItemImages(View view, Vibe vibe) {
 		if (contactVibe != null && contactVibe.getId().equals(vibe.getId())) {
 			view.findViewById(R.id.check).setVisibility(View.VISIBLE);
+		} else {
+			view.findViewById(R.id.check).setVisibility(View.GONE);
 		}
 
 		View buyButton = view.findViewById(R.id.buy);
@@ -449,7 +451,7 @@ public class SelectVibePageFragment extends Fragment implements BillingClient.IB
 				}
 				// Checked for any result code, so a cancelled recorder can still report a purchase
 				// change.
-				if (data.getBooleanExtra("purchase_change", false)) {
+				if (data != null && data.getBooleanExtra("purchase_change", false)) {
 					// refresh purchase state of premium items
 					injectPurchaseState();
 				}

@@ -133,6 +133,7 @@ public class SettingsDialog
     // Any failure while filling in the rows closes the settings screen instead of showing partly
     // filled rows.
     try {
+      initialDefaultVibe = dataprov.getDefaultVibe();
       updateView();
     } catch (Throwable thr) {
       UIHelperFunctions.logException(thr, TAG);
@@ -166,8 +167,7 @@ public class SettingsDialog
     smsStatusView.setText(sSmsStatus);
 
     // Default Vibration
-    initialDefaultVibe = dataprov.getDefaultVibe();
-    final String sDefaultVibe = String.format(defaultVibeText, initialDefaultVibe.getText());
+    final String sDefaultVibe = String.format(defaultVibeText, dataprov.getDefaultVibe().getText());
     defaultVibeView.setText(sDefaultVibe);
     
     // Vibe during phone call

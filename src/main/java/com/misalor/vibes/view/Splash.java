@@ -30,6 +30,7 @@ public class Splash
   private static final int ACTIVITY_VIBRATION_INFO = Menu.FIRST;
 
   private VibrationManager vibrationManager;
+  private boolean started;
 
   /** Called when the activity is first created. */
   @Override
@@ -53,6 +54,11 @@ public class Splash
   protected void onStart() {
     super.onStart();
      UIHelperFunctions.logFlurryPageView(this);
+     // Returning from VibrationInformation starts the splash again; it plays and counts only once.
+     if (started) {
+       return;
+     }
+     started = true;
      try {
        // The same duration drives both the vibration loop and the shake animation, so they end
        // together.

@@ -33,7 +33,7 @@ public class VibeTileLayoutView
     final int newWidthMeasureSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST);
     final int newHeightMeasureSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST);
     
-    getLayoutParams().width = newWidthMeasureSpec;
+    getLayoutParams().width = width;
     getLayoutParams().height = height;
 
     super.onMeasure(newWidthMeasureSpec, newHeightMeasureSpec);

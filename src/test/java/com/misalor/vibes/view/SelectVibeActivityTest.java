@@ -76,10 +76,19 @@ public class SelectVibeActivityTest {
 		SelectVibeActivity activity = open(anna, bob);
 		assertEquals(activity.getString(R.string.sel_vib_act_title_multiple, activity.getString(R.string.app_name), 2),
 				activity.getSupportActionBar().getTitle());
+		// the expander shows and hides the names of the contacts
+		View names = activity.findViewById(R.id.title_expandable);
+		assertEquals(View.GONE, names.getVisibility());
+		shadowOf(activity).clickMenuItem(R.id.action_expander);
+		assertEquals(View.VISIBLE, names.getVisibility());
+		shadowOf(activity).clickMenuItem(R.id.action_expander);
+		assertEquals(View.GONE, names.getVisibility());
 		View normalTab = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
 		ViewGroup groups = (ViewGroup) normalTab.findViewById(R.id.vibes_select_groups_list);
 		assertEquals(3, groups.getChildCount());
-		assertNotNull(tagged(groups.getChildAt(0), "bee", 0));
+		// a tile claims its own width in pixels
+		View bee = tagged(groups.getChildAt(0), "bee", 0);
+		assertEquals(bee.getWidth(), bee.getLayoutParams().width);
 		assertNotNull(tagged(groups.getChildAt(1), "weapon_managed", 0));
 		assertNotNull(tagged(groups.getChildAt(2), DataProvider.DEFAULT_VIBE, 0));
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Vibrator;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.misalor.vibes.Await;
@@ -22,16 +23,20 @@ import org.robolectric.shadows.ShadowVibrator;
 import java.util.ArrayList;
 
 /**
- * Issue 5: a vibe played from a tile runs the phone's vibrator through the haptics replacement.
+ * Issue 5: a vibe played from a tile runs the phone's vibrator through the haptics replacement,
+ * until it ends or its page is left.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VibeTilePlayTest {
 
-	@Test
-	public void tappingATileRunsTheVibratorUntilTheVibeEnds() throws Exception {
+	private SelectVibeActivity activity;
+	private ShadowVibrator vibrator;
+
+	/** Opens the vibe screen and taps the boss tile on the first page. */
+	private void tapBoss() {
 		TestState.reset();
-		SelectVibeActivity activity = Robolectric.setupActivity(SelectVibeActivity.class);
-		ShadowVibrator vibrator = shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE));
+		activity = Robolectric.setupActivity(SelectVibeActivity.class);
+		vibrator = shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE));
 		Vibe boss = DataProvider.getInstance(activity).getVibes().get("boss");
 		View page = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
 		assertFalse(vibrator.isVibrating());
@@ -43,7 +48,20 @@ public class VibeTilePlayTest {
 			tile = (View) tile.getParent();
 		}
 		tile.performClick();
+	}
+
+	@Test
+	public void tappingATileRunsTheVibratorUntilTheVibeEnds() throws Exception {
+		tapBoss();
 		Await.until(vibrator::isVibrating);
 		Await.until(() -> !vibrator.isVibrating());
+	}
+
+	@Test
+	public void swipingToTheOtherPageStopsTheVibeOfThePageLeft() throws Exception {
+		tapBoss();
+		Await.until(vibrator::isVibrating);
+		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+		assertFalse(vibrator.isVibrating());
 	}
 }

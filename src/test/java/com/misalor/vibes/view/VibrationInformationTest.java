@@ -1,6 +1,7 @@
 package com.misalor.vibes.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.view.animation.Animation;
 
+import com.misalor.vibes.AppVersion;
 import com.misalor.vibes.BillingClient;
 import com.misalor.vibes.R;
 import com.misalor.vibes.TestState;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 public class VibrationInformationTest {
 
 	private AudioManager audio;
+	private ActivityController<Splash> controller;
 	private Splash splash;
 
 	@Before
@@ -47,7 +52,8 @@ public class VibrationInformationTest {
 
 	/** Starts the splash and waits for the end of its time, when it asks for the information screen. */
 	private IntentForResult splashAsks() throws Exception {
-		splash = Robolectric.buildActivity(Splash.class).setup().get();
+		controller = Robolectric.buildActivity(Splash.class).setup();
+		splash = controller.get();
 		IntentForResult asked = null;
 		for (int i = 0; i < 200 && asked == null; i++) {
 			Thread.sleep(50);
@@ -85,6 +91,11 @@ public class VibrationInformationTest {
 	@Test
 	public void cancelOrBackReturnNoOkAndTheSplashCloses() throws Exception {
 		IntentForResult asked = splashAsks();
+		// back from the information screen the splash starts again, but neither plays nor counts again
+		Animation shake = splash.findViewById(R.id.splash_icon).getAnimation();
+		controller.pause().stop().restart().resume();
+		assertEquals(1, AppVersion.getInstance(splash).getAppStartCount());
+		assertSame(shake, splash.findViewById(R.id.splash_icon).getAnimation());
 		VibrationInformation back = open(asked);
 		back.onBackPressed();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(back).getResultCode());

@@ -98,8 +98,18 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> implements Sectio
     @Override
     public int getPositionForSection(int section) {
         char c = selections[section];
-        // The position comes from the unfiltered list built in the constructor.
-        return indexer.get(c);
+        if (filteredContacts == contacts) {
+            return indexer.get(c);
+        }
+        // While filtered, the first shown contact whose initial is at or after the section's, else
+        // the last one.
+        for (int i = 0; i < filteredContacts.size(); i++) {
+            String name = filteredContacts.get(i).getDisplayName();
+            if (name.length() > 0 && name.toUpperCase().charAt(0) >= c) {
+                return i;
+            }
+        }
+        return filteredContacts.size() - 1;
     }
 
     @Override

@@ -139,7 +139,7 @@ public class UIHelperFunctions {
 		return errorHashes;
 	}
 
-	private static void logExceptino(String name, String stack, String tag) {
+	private static synchronized void logExceptino(String name, String stack, String tag) {
 		// The three hash codes are summed, so each distinct name, stack and tag is sent to Flurry
 		// only once per process. Any other error whose sum comes out equal is suppressed too.
 		int hc = name.hashCode() + stack.hashCode() + tag.hashCode();

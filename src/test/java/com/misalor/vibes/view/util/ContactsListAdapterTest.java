@@ -38,6 +38,8 @@ public class ContactsListAdapterTest {
 		filter("AR");
 		assertEquals(1, adapter.getCount());
 		assertEquals("carl", adapter.getItem(0).getDisplayName());
+		// the fast-scroll index points into the shown rows
+		assertEquals(0, adapter.getPositionForSection(2));
 		filter("");
 		assertEquals(5, adapter.getCount());
 	}
