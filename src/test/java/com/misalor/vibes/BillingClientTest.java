@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.android.vending.billing.IabHelper;
 import com.b2a.billing.BillingService;
@@ -21,6 +20,7 @@ import com.b2a.billing.domain.Purchase.PurchaseStatus;
 import com.misalor.vibes.domain.Vibe;
 import com.misalor.vibes.view.ContactsListActivity;
 import com.misalor.vibes.view.SelectVibeActivity;
+import com.misalor.vibes.view.SelectVibeActivityTest;
 import com.misalor.vibes.view.ViBeDialog;
 
 import org.junit.After;
@@ -56,22 +56,9 @@ public class BillingClientTest {
 		Await.until(() -> GoogleBillingService.getInstance().isInitialized());
 	}
 
-	private static View tile(View view, Vibe vibe) {
-		if (view.getTag() == vibe && view.findViewById(R.id.buy) != null) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View t = tile(((ViewGroup) view).getChildAt(i), vibe);
-			if (t != null) {
-				return t;
-			}
-		}
-		return null;
-	}
-
 	private static View buyButton(SelectVibeActivity activity, Vibe vibe) {
 		View page = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
-		return tile(page, vibe).findViewById(R.id.buy);
+		return SelectVibeActivityTest.tagged(page, vibe.getId(), 0).findViewById(R.id.buy);
 	}
 
 	/** Buys the bundle from the tile's buy button and answers the store's purchase screen. */

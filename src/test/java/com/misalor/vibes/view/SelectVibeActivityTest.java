@@ -57,7 +57,7 @@ public class SelectVibeActivityTest {
 	 * The first view under root that is tagged with the vibe and has the given id (any id for 0):
 	 * the vibe's tile, or a button on it.
 	 */
-	static View tagged(View root, String vibeId, int id) {
+	public static View tagged(View root, String vibeId, int id) {
 		if (root.getTag() instanceof Vibe && ((Vibe) root.getTag()).getId().equals(vibeId) && (id == 0 || root.getId() == id)) {
 			return root;
 		}

@@ -9,18 +9,14 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.misalor.vibes.Await;
-import com.misalor.vibes.DataProvider;
 import com.misalor.vibes.R;
 import com.misalor.vibes.TestState;
-import com.misalor.vibes.domain.Vibe;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVibrator;
-
-import java.util.ArrayList;
 
 /**
  * Issue 5: a vibe played from a tile runs the phone's vibrator through the haptics replacement,
@@ -37,17 +33,9 @@ public class VibeTilePlayTest {
 		TestState.reset();
 		activity = Robolectric.setupActivity(SelectVibeActivity.class);
 		vibrator = shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE));
-		Vibe boss = DataProvider.getInstance(activity).getVibes().get("boss");
 		View page = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
 		assertFalse(vibrator.isVibrating());
-
-		ArrayList<View> named = new ArrayList<View>();
-		page.findViewsWithText(named, boss.getText(), View.FIND_VIEWS_WITH_TEXT);
-		View tile = named.get(0);
-		while (tile.getTag() != boss) {
-			tile = (View) tile.getParent();
-		}
-		tile.performClick();
+		SelectVibeActivityTest.tagged(page, "boss", 0).performClick();
 	}
 
 	@Test
