@@ -525,12 +525,11 @@ public class DataProvider {
 		} else if (Config.RELEASE == Config.Release.GOOGLE_MARKET) {
 			type = BillingService.BillingServiceType.GOOGLE;
 		} else {
-			final BillingService.BillingServiceType defType = DEFAULT_PAYMENT_TYPE;
 			final SharedPreferences prefs = getSharedPreferences();
-			final String type1 = prefs.getString(SETTING_PAYMENT_METHOD, defType.toString());
+			final String typeName = prefs.getString(SETTING_PAYMENT_METHOD, DEFAULT_PAYMENT_TYPE.toString());
 			// valueOf throws IllegalArgumentException if the stored text, upper-cased, names no
 			// constant.
-			type = BillingService.BillingServiceType.valueOf(type1.toUpperCase());
+			type = BillingService.BillingServiceType.valueOf(typeName.toUpperCase());
 		}
 		return type;
 	}

@@ -143,13 +143,13 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 		ContentResolver cr = ctx.getContentResolver();
 		Cursor phoneCursor = cr.query(contactUri, null, null, null, null);
 
-		int idIndex = -1;
+		int contactId = VALUE_NOT_FOUND;
 
 		// is there a contact associated to this number
 		if (phoneCursor.moveToFirst()) {
-			idIndex = phoneCursor.getInt(phoneCursor
+			contactId = phoneCursor.getInt(phoneCursor
 					.getColumnIndex(ContactsContract.Contacts._ID));
-			Log.d(TAG, "Found contact " + idIndex + " for number "
+			Log.d(TAG, "Found contact " + contactId + " for number "
 					+ phoneNumber);
 		} else {
 			Log.i(TAG, "No contact found with number " + phoneNumber);
@@ -157,7 +157,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 
 		phoneCursor.close();
 
-		return idIndex;
+		return contactId;
 	}
 
 	// This class listens for call events. When the call is answered or

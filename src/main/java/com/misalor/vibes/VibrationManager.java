@@ -408,7 +408,7 @@ public class VibrationManager {
 			internalStop();
 		}
 		
-		abstract void internalplay(int vibeType);
+		abstract void internalplay(int vibeNumber);
 		abstract void internalStop();
 	}
 	
@@ -422,8 +422,8 @@ public class VibrationManager {
 		}
 
 		@Override
-		void internalplay(int vibeType) {
-			// vibeType is ignored here. Each repetition vibrates for 1000 ms.
+		void internalplay(int vibeNumber) {
+			// vibeNumber is ignored here. Each repetition vibrates for 1000 ms.
 			vibrator.vibrate(1000);
 		}
 
@@ -456,7 +456,7 @@ public class VibrationManager {
 		}
 
 		@Override
-		void internalplay(int vibeType) {
+		void internalplay(int vibeNumber) {
 			if (recorder != null) {
 				recorder.playback();
 			}
@@ -480,8 +480,8 @@ public class VibrationManager {
 		}
 
 		@Override
-		void internalplay(int vibeType) {
-			launcher.play(vibeType);
+		void internalplay(int vibeNumber) {
+			launcher.play(vibeNumber);
 		}
 
 		@Override

@@ -80,15 +80,15 @@ public class AppRater extends AlertDialog implements View.OnClickListener
       negButton.setVisibility(View.GONE);
     }
     
-    Button net2Button = (Button) findViewById(R.id.negative_button2);
+    Button neg2Button = (Button) findViewById(R.id.negative_button2);
     if (raterUi.getNeg2ButtonText() > 0)
     {
-      net2Button.setText(raterUi.getNeg2ButtonText());
-      net2Button.setOnClickListener(this);
+      neg2Button.setText(raterUi.getNeg2ButtonText());
+      neg2Button.setOnClickListener(this);
     }
     else
     {
-      net2Button.setVisibility(View.GONE);
+      neg2Button.setVisibility(View.GONE);
     }
   }
 

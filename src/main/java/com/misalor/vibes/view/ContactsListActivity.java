@@ -86,7 +86,7 @@ public class ContactsListActivity extends ActionBarActivity implements AdapterVi
 
 	private View loadingProgress;
 
-	private View noConcatfsFoundText;
+	private View noContactsFoundText;
 
 	private ContactsObserver contactsObserver;
 
@@ -160,7 +160,7 @@ public class ContactsListActivity extends ActionBarActivity implements AdapterVi
 				}
 			});
 			loadingProgress = findViewById(R.id.contacts_progress);
-			noConcatfsFoundText = findViewById(R.id.contacts_empty);
+			noContactsFoundText = findViewById(R.id.contacts_empty);
 
 			contactsObserver = ContactsObserver.register(this);
 			contactsObserver.addContactsChangeListener(this);
@@ -383,7 +383,7 @@ public class ContactsListActivity extends ActionBarActivity implements AdapterVi
 		this.loadingProgress.setVisibility(show ? View.VISIBLE : View.GONE);
 		// The spinner and the no-contacts text are always opposite: exactly one of them is
 		// visible.
-		this.noConcatfsFoundText.setVisibility(show ? View.GONE : View.VISIBLE);
+		this.noContactsFoundText.setVisibility(show ? View.GONE : View.VISIBLE);
 	}
 
 	/**

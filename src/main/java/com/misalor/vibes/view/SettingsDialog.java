@@ -52,7 +52,7 @@ public class SettingsDialog
   private String defaultVibeText;
   private TextView vibeDuringCallView;
   private TextView paymentView;
-  private String paymentTextText;
+  private String paymentText;
   private String vibeDuringCallText;
   private String [] vibeDuringCallOptions;
   private BillingClient billingClient;
@@ -119,7 +119,7 @@ public class SettingsDialog
       paymentMethodGroupView.setVisibility(View.GONE);
     } else {
       paymentMethodGroupView.setOnClickListener(this);
-      paymentTextText = getString(R.string.settings_payment_method);
+      paymentText = getString(R.string.settings_payment_method);
       paymentView = (TextView) findViewById(R.id.payment_method_text);
     }
   }
@@ -180,7 +180,7 @@ public class SettingsDialog
 
     // payment Method
     if (paymentView != null) {
-      final String sPayment = String.format(paymentTextText, dataprov.getPreferedPaymentMethod().toString());
+      final String sPayment = String.format(paymentText, dataprov.getPreferedPaymentMethod().toString());
       paymentView.setText(sPayment);
     }
     
