@@ -147,7 +147,7 @@ public class AppVersion {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             boolean fixed = prefs.getBoolean(PREFS_VIBRATE_PROBLEM_FIXED, false);
             if (!fixed) {
-                Settings.System.putInt(this.ctx.getContentResolver(), "vibrate_in_silent", 1);
+                Settings.System.putInt(this.ctx.getContentResolver(), VibrationManager.VIBRATE_IN_SILENT, 1);
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.putBoolean(PREFS_VIBRATE_PROBLEM_FIXED, true);
                 edit.commit();

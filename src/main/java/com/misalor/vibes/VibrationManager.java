@@ -176,7 +176,7 @@ public class VibrationManager {
 			final boolean playAsync) {
 		stop();
 		
-		if (!(vibe.getId().equals("off"))) {
+		if (!(vibe.getId().equals(DataProvider.VIBE_OFF))) {
 
 			Log.i(TAG, "playing vibe " + vibe.getId());
 
@@ -346,27 +346,27 @@ public class VibrationManager {
 	}
 
 	private void setBooleanPrefsValue(String valName, boolean newValue) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_VIBE_ON_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_VIBE_ON_NAME, Context.MODE_PRIVATE);
 		Editor settingsEdit = settings.edit();
 		settingsEdit.putBoolean(valName, newValue);
 		settingsEdit.commit();
 	}
 
 	private boolean getBooleanPrefsValue(String valName) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_VIBE_ON_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_VIBE_ON_NAME, Context.MODE_PRIVATE);
 		// Defaults to true, so an unset switch counts as on.
 		return settings.getBoolean(valName, true);
 	}
 	
 	private void setIntPrefsValue(String valName, int newValue) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_VIBE_ON_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_VIBE_ON_NAME, Context.MODE_PRIVATE);
 		Editor settingsEdit = settings.edit();
 		settingsEdit.putInt(valName, newValue);
 		settingsEdit.commit();
 	}
 	
 	private int getIntPrefsValue(String valName) {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_VIBE_ON_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_VIBE_ON_NAME, Context.MODE_PRIVATE);
 		// Defaults to 0, so an unset status reads as ALWAYS.
 		return settings.getInt(valName, 0);
 	}

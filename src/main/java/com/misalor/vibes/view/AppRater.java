@@ -95,8 +95,7 @@ public class AppRater extends AlertDialog implements View.OnClickListener
 
   private static SharedPreferences getSharedPreferences(Context ctx)
   {
-    // Mode 0 is Context.MODE_PRIVATE.
-    return ctx.getSharedPreferences(PREFS_NAME, 0);
+    return ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
   }
 
   private static Editor getSharedPreferencesEditor(Context ctx)

@@ -213,9 +213,9 @@ public class ContactsListActivity extends ActionBarActivity implements AdapterVi
 			// check premium user
 			if (billingClient == null) {
 				Log.d("ViBe", "\n\n\n****\nBILLING CLIENT NULL\n******\n\n\n");
-				billingClient = new com.misalor.vibes.BillingClient(this);
+				billingClient = new BillingClient(this);
 
-				billingClient.initIfNecessary(new com.misalor.vibes.BillingClient.IBillingClientListener() {
+				billingClient.initIfNecessary(new BillingClient.IBillingClientListener() {
 
 					@Override
 					public void onInitialized() {
@@ -495,7 +495,7 @@ public class ContactsListActivity extends ActionBarActivity implements AdapterVi
 		}
 		// show full screen info on very first app start
 		else if (startCount == 1) {
-			InstructionsScreen.showInstructionScreen(this, "first app start");
+			InstructionsScreen.showInstructionScreen(this, InstructionsScreen.SOURCE_FIRST);
 		}
 		// show advice on the configured app start
 		else if (startCount == tip) {
@@ -588,7 +588,7 @@ public class ContactsListActivity extends ActionBarActivity implements AdapterVi
 				appVersion.updateInfoShown();
 				v.clearAnimation();
 				v.setVisibility(View.GONE);
-				InstructionsScreen.showInstructionScreen(this, "menu");
+				InstructionsScreen.showInstructionScreen(this, InstructionsScreen.SOURCE_MENU);
 			}
 
 		} catch (Throwable thr) {
@@ -668,7 +668,7 @@ public class ContactsListActivity extends ActionBarActivity implements AdapterVi
 					listAdapter.notifyDataSetChanged();
 				}
 				// result code requesting the premium purchase dialog
-				if (resultCode == 1000) {
+				if (resultCode == SelectVibeActivity.RESULT_DISPLAY_CHECKOUT_DIALOG) {
 					// The client is created here without a listener, so the dialog is shown before
 					// initialisation completes. Its positive button only purchases once
 					// checkBillingServerInitialisation() passes.

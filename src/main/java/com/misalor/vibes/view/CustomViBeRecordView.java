@@ -159,7 +159,7 @@ public class CustomViBeRecordView extends CustomViBeTouchView {
 
 						// Lifting reports zero magnitude and stops recording after a one-second
 						// pause unless the next ACTION_DOWN cancels it.
-						pauseStopSchedule = threadPoolExecuter.schedule(stopCommand, 1, TimeUnit.SECONDS);
+						pauseStopSchedule = threadPoolExecuter.schedule(stopCommand, maxPauseLength, TimeUnit.SECONDS);
 						break;
 					case MotionEvent.ACTION_DOWN:
 						calculateMagnitude(event.getY());

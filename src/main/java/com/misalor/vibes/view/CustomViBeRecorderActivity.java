@@ -18,6 +18,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 
 import com.b2a.billing.domain.Purchase;
+import com.b2a.billing.google.GoogleBillingService;
 import com.misalor.vibes.BillingClient;
 import com.misalor.vibes.CustomViBeRecorder;
 import com.misalor.vibes.DataProvider;
@@ -371,7 +372,7 @@ public class CustomViBeRecorderActivity extends ActionBarActivity implements Vie
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 99547245:
+			case GoogleBillingService.BILLING_REQUEST_CODE:
 				// payment result
 				billingClient.handleActivityResult(requestCode, resultCode, data);
 				break;

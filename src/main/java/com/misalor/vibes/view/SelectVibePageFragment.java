@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.b2a.billing.domain.Product;
 import com.b2a.billing.domain.Purchase;
+import com.b2a.billing.google.GoogleBillingService;
 import com.misalor.vibes.AppVersion;
 import com.misalor.vibes.BillingClient;
 import com.misalor.vibes.DataProvider;
@@ -113,7 +114,7 @@ public class SelectVibePageFragment extends Fragment implements BillingClient.IB
 			put("bee", R.drawable.bee);
 			put("ramp_down", R.drawable.rampdown);
 			put("crash", R.drawable.crash);
-			put("default", R.drawable.vibe_default);
+			put(DataProvider.DEFAULT_VIBE, R.drawable.vibe_default);
 			put("boss", R.drawable.boss);
 		}
 	};
@@ -389,8 +390,8 @@ public class SelectVibePageFragment extends Fragment implements BillingClient.IB
 			buyButton.setVisibility(View.GONE);
 		}
 
-		// "create_custom" is the tile that opens the recorder, so it never gets edit or delete.
-		if (vibe.getType() == Vibe.ItemType.CUSTOM && !vibe.getId().equals("create_custom")) {
+		// CREATE_CUSTOM_VIBE is the tile that opens the recorder, so it never gets edit or delete.
+		if (vibe.getType() == Vibe.ItemType.CUSTOM && !vibe.getId().equals(DataProvider.CREATE_CUSTOM_VIBE)) {
 			view.findViewById(R.id.delete).setVisibility(View.VISIBLE);
 			view.findViewById(R.id.edit).setVisibility(View.VISIBLE);
 		}
@@ -411,7 +412,7 @@ public class SelectVibePageFragment extends Fragment implements BillingClient.IB
 			switch (requestCode) {
 			case ACTIVITY_SETTINGS:
 				// only the default vibe can change here
-				View listItem = vibeViewTable.get("default");
+				View listItem = vibeViewTable.get(DataProvider.DEFAULT_VIBE);
 				Vibe defaultVibe = vibeTypeHt.get(Vibe.ItemType.DEFAULT).get(0);
 				userDefaultVibe = dataService.getDefaultVibe();
 
@@ -427,7 +428,7 @@ public class SelectVibePageFragment extends Fragment implements BillingClient.IB
 				if (resultCode == Activity.RESULT_OK) {
 					// custom vibe added, let's update UI
 					Log.i(TAG, "Custom ViBe added");
-					String nvid = data.getStringExtra("vibe_id");
+					String nvid = data.getStringExtra(CustomViBeRecorderActivity.EXTRA_VIBE_ID);
 					final Vibe newVibe = dataService.getCustomVibe(nvid);
 					Log.i(TAG, "nv is " + newVibe);
 					if(newVibe != null) {
@@ -451,13 +452,13 @@ public class SelectVibePageFragment extends Fragment implements BillingClient.IB
 				}
 				// Checked for any result code, so a cancelled recorder can still report a purchase
 				// change.
-				if (data != null && data.getBooleanExtra("purchase_change", false)) {
+				if (data != null && data.getBooleanExtra(CustomViBeRecorderActivity.EXTRA_PURCHASE_CHANGE, false)) {
 					// refresh purchase state of premium items
 					injectPurchaseState();
 				}
 				break;
 			// Results for this request code are handed to billingClient as they are.
-			case 99547245:
+			case GoogleBillingService.BILLING_REQUEST_CODE:
 				billingClient.handleActivityResult(requestCode, resultCode, data);
 				break;
 			default:
@@ -759,7 +760,7 @@ public class SelectVibePageFragment extends Fragment implements BillingClient.IB
 	public void onClick(View v) {
 		switch(v.getId()) {
 		case R.id.vibes_select_instruction_button:
-			InstructionsScreen.showInstructionScreen(getActivity(), "infoButton");
+			InstructionsScreen.showInstructionScreen(getActivity(), InstructionsScreen.SOURCE_BUTTON);
 			break;
 		}
 	}
@@ -826,7 +827,7 @@ public class SelectVibePageFragment extends Fragment implements BillingClient.IB
 		public void onClick(View view) {
 			try {
 				Vibe vibe = (Vibe) view.getTag();
-				if (vibe.getId().equals("create_custom")) {
+				if (vibe.getId().equals(DataProvider.CREATE_CUSTOM_VIBE)) {
 					vibrationManager.stop();
 					Intent intent = new Intent(getActivity(), CustomViBeRecorderActivity.class);
 					getActivity().startActivityForResult(intent, ACTIVITY_CUSTOM_VIBE);
@@ -860,7 +861,7 @@ public class SelectVibePageFragment extends Fragment implements BillingClient.IB
 					// carries its Vibe tag, so the buy listener accepts it.
 					buyButtonClickListener.onClick(view);
 					return true;
-				} else if (!vibe.getId().equals("create_custom")) {
+				} else if (!vibe.getId().equals(DataProvider.CREATE_CUSTOM_VIBE)) {
 					vibrationManager.play(vibe, 1);
 
 					// Compares references, not ids. Only the same object counts as unchanged, and
@@ -921,10 +922,11 @@ public class SelectVibePageFragment extends Fragment implements BillingClient.IB
 							progressDialog.dismiss();
 							
 							int numVibesSet = AppVersion.getInstance(getActivity()).incrementNumberVibesSet();
-							// Exactly the second vibe set by a non-premium user returns result
-							// 1000 and skips the toast. Every other count returns RESULT_OK.
+							// Exactly the second vibe set by a non-premium user returns
+							// RESULT_DISPLAY_CHECKOUT_DIALOG and skips the toast. Every other count
+							// returns RESULT_OK.
 							if(numVibesSet == 2 && !billingClient.isPremiumUser()) {
-								getActivity().setResult(1000);
+								getActivity().setResult(SelectVibeActivity.RESULT_DISPLAY_CHECKOUT_DIALOG);
 							} else {
 								getActivity().setResult(Activity.RESULT_OK);
 								Toast.makeText(

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
+import com.misalor.vibes.DataProvider;
 import com.misalor.vibes.R;
 import com.misalor.vibes.domain.Contact;
 import com.misalor.vibes.domain.Vibe;
@@ -211,10 +212,10 @@ public class ContactsListAdapter extends ArrayAdapter<Contact> implements Sectio
 
             if (c.isSelected() || showVibeIcon) {
                 statusImageView.setVisibility(View.VISIBLE);
-                // Selection wins. Otherwise the "off" vibe gets the vibrate-off icon, and other
+                // Selection wins. Otherwise the VIBE_OFF vibe gets the vibrate-off icon, and other
                 // vibes get their type's icon.
                 statusImageView.setImageResource(c.isSelected() ? R.drawable.action_success
-                    : vibe.getId().equals("off") ? R.drawable.ic_vibrate_off
+                    : vibe.getId().equals(DataProvider.VIBE_OFF) ? R.drawable.ic_vibrate_off
                         : vibe.getType().getIcon());
             } else {
                 // INVISIBLE keeps the icon's space, so row layout stays aligned.

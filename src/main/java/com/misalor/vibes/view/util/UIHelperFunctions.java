@@ -468,7 +468,7 @@ public class UIHelperFunctions {
 			act.startActivityForResult(intent, requestCode);
 			break;
 		case R.id.action_instructions:
-			InstructionsScreen.showInstructionScreen(act, "menu");
+			InstructionsScreen.showInstructionScreen(act, InstructionsScreen.SOURCE_MENU);
 			break;
 		default:
 			// A false return lets the caller fall back to its own menu handling.
