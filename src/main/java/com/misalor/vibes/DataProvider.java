@@ -422,8 +422,7 @@ public class DataProvider {
 			throw new DublicateNameException(name);
 		}
 		// The vibe id is the new row id as text, matching what getCustomVibes builds.
-		final Vibe vibe = new Vibe("" + id, name, Vibe.ItemType.CUSTOM, -1, 1, CUSTOM_VIBE_SLEEP, id, true);
-		return vibe;
+		return new Vibe("" + id, name, Vibe.ItemType.CUSTOM, -1, 1, CUSTOM_VIBE_SLEEP, id, true);
 	}
 
 	/**

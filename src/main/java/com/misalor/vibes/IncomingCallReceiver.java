@@ -66,7 +66,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 			} else if (SMS_RECEIVED_ACTION.equals(action)) {
 				vtype = VibeType.SMS;
 				Bundle bundle = intent.getExtras();
-				if ((bundle != null) && (bundle != null)) {
+				if (bundle != null) {
 					Object[] pdus = (Object[]) bundle.get("pdus");
 					if (pdus.length > 0) {
 						// Only the first PDU is decoded, which is enough to get the sender's

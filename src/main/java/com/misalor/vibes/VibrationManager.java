@@ -154,16 +154,16 @@ public class VibrationManager {
 	}
 
 
-	public void play(com.misalor.vibes.domain.Vibe vibe) {
+	public void play(Vibe vibe) {
 		play(vibe, vibe.getVibePreviewRepetitions());
 	}
 
-	public void play(com.misalor.vibes.domain.Vibe vibe,
+	public void play(Vibe vibe,
 			final boolean playAsync) {
 		play(vibe, vibe.getVibePreviewRepetitions(), playAsync);
 	}
 
-	public void play(com.misalor.vibes.domain.Vibe vibe, int nbvibes) {
+	public void play(Vibe vibe, int nbvibes) {
 		play(vibe, nbvibes, true);
 	}
 
@@ -172,7 +172,7 @@ public class VibrationManager {
 	 * id "off" plays nothing. DEFAULT vibes use the system vibrator, CUSTOM vibes use recorded
 	 * data, and all others go through the Launcher by vibe number.
 	 */
-	private void play(com.misalor.vibes.domain.Vibe vibe, int nbvibes,
+	private void play(Vibe vibe, int nbvibes,
 			final boolean playAsync) {
 		stop();
 		

@@ -366,8 +366,7 @@ public class SelectVibePageFragment extends Fragment implements BillingClient.IB
 	}
 
 	/**
-	 * Repaints a tile's check, buy, edit/delete and picture state from the vibe. This shows the
-	 * check mark but never hides it.
+	 * Repaints a tile's check, buy, edit/delete and picture state from the vibe.
 	 */
 	private void setListItemImages(View view, Vibe vibe) {
 		if (contactVibe != null && contactVibe.getId().equals(vibe.getId())) {
@@ -551,7 +550,7 @@ public class SelectVibePageFragment extends Fragment implements BillingClient.IB
 						deleteCustomViBe(getActiveVibe());
 					} catch (Throwable thr) {
 						UIHelperFunctions.logException(thr, TAG);
-						UIHelperFunctions.showToastinUiThread(getActivity(), (String) getString(R.string.sel_vib_act_deletion_error));
+						UIHelperFunctions.showToastinUiThread(getActivity(), getString(R.string.sel_vib_act_deletion_error));
 					}
 				}
 			});

@@ -27,7 +27,7 @@ public class VibeTileLayoutView
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     final int width = View.MeasureSpec.getSize(widthMeasureSpec);
     // Height follows the available width. For example, a width of 400 gives a height of 300.
-    final int height = (int) (((float)width) * WIDTH_HEIGHT_RATIO);
+    final int height = (int) (width * WIDTH_HEIGHT_RATIO);
     
     // AT_MOST lets the children measure up to these sizes without being forced to them.
     final int newWidthMeasureSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST);
