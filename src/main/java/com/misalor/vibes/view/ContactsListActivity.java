@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.b2a.billing.domain.Purchase;
+import com.b2a.billing.google.GoogleBillingService;
 import com.misalor.vibes.AppVersion;
 import com.misalor.vibes.BillingClient;
 import com.misalor.vibes.ContactsObserver;
@@ -687,7 +688,7 @@ public class ContactsListActivity extends ActionBarActivity implements AdapterVi
 					infoItem.setVisible(false);
 				}
 
-			} else if (requestCode == com.b2a.billing.google.GoogleBillingService.BILLING_REQUEST_CODE) {
+			} else if (requestCode == GoogleBillingService.BILLING_REQUEST_CODE) {
 				billingClient.handleActivityResult(requestCode, resultCode, data);
 			} else {
 				super.onActivityResult(requestCode, resultCode, data);
